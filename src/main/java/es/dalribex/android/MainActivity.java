@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
                 }
             });
         } catch (Exception e) {
-            android.util.Log.w("MainActivity", "keepNavigationInsideApp fallo: " + e.getMessage());
+            Log.w("MainActivity", "keepNavigationInsideApp fallo: " + e.getMessage());
         }
     }
 
@@ -101,9 +101,9 @@ public class MainActivity extends BridgeActivity {
             // working under LOAD_NO_CACHE.
             settings.setDomStorageEnabled(true);
             settings.setDatabaseEnabled(true);
-            android.util.Log.i("MainActivity", "WebSettings.cacheMode = LOAD_NO_CACHE (canal beta)");
+            Log.i("MainActivity", "WebSettings.cacheMode = LOAD_NO_CACHE (canal beta)");
         } catch (Exception e) {
-            android.util.Log.w("MainActivity", "configureWebViewCache fallo: " + e.getMessage());
+            Log.w("MainActivity", "configureWebViewCache fallo: " + e.getMessage());
         }
     }
 
@@ -143,9 +143,9 @@ public class MainActivity extends BridgeActivity {
             // Passing null skips the completion callback, and flush then persists the removal.
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
-            android.util.Log.i("MainActivity", "Cache+Storage+Cookies purgados (" + lastSeen + " → " + currentCode + ")");
+            Log.i("MainActivity", "Cache+Storage+Cookies purgados (" + lastSeen + " → " + currentCode + ")");
         } catch (Exception e) {
-            android.util.Log.w("MainActivity", "Error purgando cache: " + e.getMessage());
+            Log.w("MainActivity", "Error purgando cache: " + e.getMessage());
         }
 
         // The code is stored even if purging threw, so each version is purged at most once. apply
